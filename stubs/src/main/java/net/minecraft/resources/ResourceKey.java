@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's ResourceKey: the id of an entry in a registry.
+package net.minecraft.resources;
+
+public record ResourceKey<T>(ResourceLocation location) {
+    public static <T> ResourceKey<T> create(String path) {
+        return new ResourceKey<>(ResourceLocation.fromNamespaceAndPath("minecraft", path));
+    }
+}
