@@ -101,13 +101,9 @@ public class Entity {
         return 0.6F;
     }
 
-    protected float getEyeHeight() {
-        return m_20206_() * 0.85F;
-    }
-
-    /** getEyeY */
+    /** getEyeY: eyes 1.62 above the feet */
     public double m_20188_() {
-        return y + getEyeHeight();
+        return y + 1.62;
     }
 
     /** getEyePosition */

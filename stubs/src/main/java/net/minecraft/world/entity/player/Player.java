@@ -17,11 +17,6 @@ public class Player extends LivingEntity {
     }
 
     @Override
-    protected float getEyeHeight() {
-        return 1.62F;
-    }
-
-    @Override
     public ItemStack m_21205_() {
         return inventory.getSelected();
     }
