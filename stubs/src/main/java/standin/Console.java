@@ -29,7 +29,8 @@ public final class Console {
         String line;
         while ((line = in.readLine()) != null) {
             int comment = line.indexOf('#');
-            line = (comment >= 0 ? line.substring(0, comment) : line).trim();
+            String raw = comment >= 0 ? line.substring(0, comment) : line;
+            line = raw.trim();
             if (line.isEmpty()) {
                 continue;
             }
@@ -37,7 +38,7 @@ public final class Console {
                 break;
             }
             try {
-                play(host, line);
+                play(host, line.startsWith("complete ") ? raw.stripLeading() : line); // a trailing space asks for the next argument
             } catch (RuntimeException e) {
                 System.out.println("[console] " + (e.getMessage() == null ? e : e.getMessage()) + "; " + USAGE);
             }
