@@ -388,15 +388,14 @@ public class TaczRealEventHandler {
                     continue;
                 }
 
-                // 概率触发
-                if (config.triggerChance > 0) {
+                // 概率触发（同 SkillManager.triggerSkills：未启用triggerChance时，阈值大于0则直接触发）
+                if (config.triggerChance > 0 || config.threshold > 0) {
                     ThreadLocalRandom random = ThreadLocalRandom.current();
                     // Roll is uniform in 1..100, so threshold acts as a percent chance: threshold
                     // 30 fires on rolls 1 to 30, 30 times in 100; threshold 0 never fires and 100
-                    // or more always fires. triggerChance only gates whether a roll happens at
-                    // all.
+                    // or more always fires. The roll only counts when triggerChance > 0.
                     int roll = random.nextInt(100) + 1;
-                    if (roll <= config.threshold) {
+                    if (config.triggerChance <= 0 || roll <= config.threshold) {
                         // 触发成功时，调用对应的技能方法
                         switch (config.skillType) {
                             case TEST_SKILL:
@@ -420,6 +419,12 @@ public class TaczRealEventHandler {
                             //陨石雨，处理直接调用
                             case METEOR_STORM:
                                 MeteorStormSkill.execute(player);
+                                break;
+                            case DRAGON_SONIC_WAVE:
+                                DragonSonicWaveSkill.execute(player);
+                                break;
+                            case METEOR_RING:
+                                MeteorRingSkill.execute(player);
                                 break;
                             default:
                                 // 默认处理：显示未知技能类型
@@ -539,10 +544,10 @@ public class TaczRealEventHandler {
                     data.damageCount++;
                     SkillManager.getInstance().triggerSkills(player, TriggerType.TAKE_DAMAGE, data.damageCount);
 
-                    // 血量低触发逻辑：获取当前血量并转换为整数
+                    // 血量低触发逻辑：传递当前血量占最大血量的比例（Float，0到1）
                     float currentHealth = player.m_21223_();
-                    // Health is truncated to an int, so 4.9 health is passed as 4.
-                    SkillManager.getInstance().triggerSkills(player, TriggerType.LOW_HEALTH, (int) currentHealth);
+                    // DamageHealthTrigger compares this fraction with value / 100: 5 of 20 health is 0.25.
+                    SkillManager.getInstance().triggerSkills(player, TriggerType.LOW_HEALTH, currentHealth / player.m_21233_());
                 }
             } else {
                 PlayerData data = playerDataMap.get(player.m_20148_());
