@@ -62,10 +62,6 @@ public class Host {
         return host;
     }
 
-    public MinecraftServer server() {
-        return server;
-    }
-
     public ServerLevel level() {
         return level;
     }

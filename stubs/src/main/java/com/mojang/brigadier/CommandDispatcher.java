@@ -30,7 +30,7 @@ public class CommandDispatcher<S> {
         if (node == null || node.getCommand() == null) {
             throw new CommandSyntaxException("Unknown or incomplete command", reader);
         }
-        return node.getCommand().run(new CommandContext<>(source, input, arguments));
+        return node.getCommand().run(new CommandContext<>(source, arguments));
     }
 
     /** The completions offered for the last, partly typed word of the line. */
@@ -48,7 +48,7 @@ public class CommandDispatcher<S> {
             children = node.getArguments();
         }
         String remaining = line.substring(lastSpace + 1);
-        CommandContext<S> context = new CommandContext<>(source, input, arguments);
+        CommandContext<S> context = new CommandContext<>(source, arguments);
         List<Suggestion> result = new ArrayList<>();
         for (ArgumentBuilder<S, ?> child : children) {
             if (!child.canUse(source)) {

@@ -22,8 +22,6 @@ public class Entity {
     private volatile float xRot;
     private volatile int remainingFireTicks;
     private volatile boolean removed;
-    private boolean invulnerable;
-    private boolean crouching;
 
     public Entity(EntityType<?> type, Level level, String name) {
         this.type = type;
@@ -50,14 +48,6 @@ public class Entity {
 
     public int getRemainingFireTicks() {
         return remainingFireTicks;
-    }
-
-    public void setInvulnerable(boolean invulnerable) {
-        this.invulnerable = invulnerable;
-    }
-
-    public void setCrouching(boolean crouching) {
-        this.crouching = crouching;
     }
 
     public void remove() {
@@ -139,9 +129,9 @@ public class Entity {
         return !removed;
     }
 
-    /** isInvulnerable */
+    /** isInvulnerable: nothing in the stand-in world is */
     public boolean m_20147_() {
-        return invulnerable;
+        return false;
     }
 
     /** isRemoved */
@@ -149,9 +139,9 @@ public class Entity {
         return removed;
     }
 
-    /** isCrouching */
+    /** isCrouching: nobody crouches in the stand-in world */
     public boolean m_6047_() {
-        return crouching;
+        return false;
     }
 
     /** getName */
