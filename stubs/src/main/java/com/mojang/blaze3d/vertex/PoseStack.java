@@ -1,17 +1,13 @@
-// Stand-in for Minecraft's PoseStack (runtime member names): the transform stack; the stand-in draws nothing, so it only keeps depth.
+// Stand-in for Minecraft's PoseStack (runtime member names): the transform stack; the stand-in draws nothing, so its calls do nothing.
 package com.mojang.blaze3d.vertex;
 
 public class PoseStack {
-    private int depth;
-
     /** pushPose */
     public void m_85836_() {
-        depth++;
     }
 
     /** popPose */
     public void m_85849_() {
-        depth--;
     }
 
     /** scale */
