@@ -78,16 +78,6 @@ public class SkillManager {
             return false;
         }
         
-        // 检查是否已达到最大槽位数量
-        int currentSkillCount = getCurrentSkillCount(weaponStack);
-        // Slots are counted across all trigger types together, so one slot holds one trigger-skill
-        // pair.
-        if (currentSkillCount >= availableSlots) {
-            player.m_213846_(Component.m_237113_(String.format("§c技能槽已满！当前槽位：%d/%d", 
-                currentSkillCount, availableSlots)));
-            return false;
-        }
-        
         if (!TriggerManager.getInstance().isValidTriggerType(triggerType)) {
             return false;
         }
@@ -138,6 +128,16 @@ public class SkillManager {
                         skillType.getDisplayName() + " (值: " + valueDesc + ", 冷却: " + cooldownSeconds + "秒)"));
                 return true;
             }
+        }
+        
+        // 检查是否已达到最大槽位数量
+        int currentSkillCount = getCurrentSkillCount(weaponStack);
+        // Slots are counted across all trigger types together, so one slot holds one trigger-skill
+        // pair. Only a new pair needs a free slot; an installed one is updated above.
+        if (currentSkillCount >= availableSlots) {
+            player.m_213846_(Component.m_237113_(String.format("§c技能槽已满！当前槽位：%d/%d", 
+                currentSkillCount, availableSlots)));
+            return false;
         }
         
         // 添加新的技能
@@ -244,7 +244,12 @@ public class SkillManager {
                     int threshold = skillNbt.m_128451_("threshold");
                     int cooldown = skillNbt.m_128451_("cooldown");
                     
-                    skillList.add(new SkillConfig(skillType, threshold, cooldown));
+                    SkillConfig config = new SkillConfig(skillType, threshold, cooldown);
+                    // Probability triggers roll against the threshold as a percentage.
+                    if (triggerType.isProbabilityMode()) {
+                        config.triggerChance = threshold;
+                    }
+                    skillList.add(config);
                 }
                 
                 skills.put(triggerType, skillList);

@@ -248,6 +248,7 @@ class MistTaczSkillsCommandTest extends HostTest {
         assertEquals(1, run("skills install Steve reload speed_skill 50 0"));
         assertEquals(0, run("skills install Steve kill_mobs test_skill 1 0"));
         assertTrue(said("技能槽已满！当前槽位：2/2"));
+        assertEquals(1, run("skills install Steve kill_mobs speed_skill 2 0")); // an update needs no free slot
         run("sanctify inlay Steve 3");
         assertEquals(1, run("skills install Steve kill_mobs test_skill 1 0"));
     }

@@ -91,10 +91,15 @@ class TriggersTest extends HostTest {
     }
 
     @Test
-    void reloadFiresReload() {
-        arm(Map.of(), "reload speed_skill 100 0");
+    void reloadFiresReloadAtItsPercent() {
+        arm(Map.of(), "reload speed_skill 100 0", "reload regeneration_skill 1 0");
         host.reload("Ann");
         assertEquals(1, fired(SPEED));
+        for (int i = 0; i < 49; i++) {
+            host.reload("Ann");
+        }
+        assertEquals(50, fired(SPEED));
+        assertTrue(fired(REGEN) < 10, "a 1% pair fired " + fired(REGEN) + " times in 50");
     }
 
     @Test

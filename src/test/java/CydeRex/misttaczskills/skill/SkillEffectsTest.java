@@ -63,7 +63,7 @@ class SkillEffectsTest extends HostTest {
 
     @Test
     void chainLightningHopsThenFollowsUpThenPulsesEachSecond() {
-        gun("fire_weapon chain_lightning 1");
+        gun("fire_weapon chain_lightning 100");
         host.command(null, "/misttacz chainlightning setdamage Steve 10");
         host.command(null, "/misttacz chainlightning setreduction Steve 0.5");
         host.join("Alex", false);
@@ -89,7 +89,7 @@ class SkillEffectsTest extends HostTest {
 
     @Test
     void chainLightningBurstKeepsToTheHopBudgetAndHalvesEachStrike() {
-        gun("fire_weapon chain_lightning 1");
+        gun("fire_weapon chain_lightning 100");
         host.command(null, "/misttacz chainlightning setmaxhops Steve 3");
         host.command(null, "/misttacz chainlightning setreduction Steve 0.5");
         host.command(null, "/misttacz chainlightning setdamage Steve 20");
@@ -155,7 +155,7 @@ class SkillEffectsTest extends HostTest {
 
     @Test
     void saintRoseBlessingLengthensEveryEffectBy100Ticks() {
-        gun("fire_weapon regeneration_skill 1", "fire_weapon speed_skill 1", "fire_weapon saint_rose_blessing 1");
+        gun("fire_weapon regeneration_skill 100", "fire_weapon speed_skill 100", "fire_weapon saint_rose_blessing 100");
         host.shoot("Steve");
         assertTrue(status("Steve").contains("regeneration 500 ticks amplifier 1, speed 500 ticks amplifier 1"));
         assertTrue(said("延长了 2 个药水效果！"));
@@ -163,7 +163,7 @@ class SkillEffectsTest extends HostTest {
 
     @Test
     void saintRoseBlessingWithoutEffectsSaysSo() {
-        gun("fire_weapon saint_rose_blessing 1");
+        gun("fire_weapon saint_rose_blessing 100");
         host.shoot("Steve");
         assertTrue(said("圣罗的祝福 🌸 (当前没有药水效果)"));
         assertTrue(status("Steve").contains("effects []"));
