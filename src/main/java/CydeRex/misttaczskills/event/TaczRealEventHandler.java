@@ -170,6 +170,7 @@ public class TaczRealEventHandler {
                     // 刚停止移动，重置静止开始时间
                     data.isMoving = false;
                     data.stillStartTime = currentTime;
+                    data.lastStillTrigger = 0;
                 }
 
                 data.moveTickCount = 0;
@@ -178,7 +179,8 @@ public class TaczRealEventHandler {
                 long stillDuration = (currentTime - data.stillStartTime) / 1000;
 
                 // 静止时间为3秒的倍数时触发
-                if (stillDuration >= 1 && stillDuration % 3 == 0) {
+                if (stillDuration >= 1 && stillDuration % 3 == 0 && stillDuration != data.lastStillTrigger) {
+                    data.lastStillTrigger = stillDuration;
                     SkillManager.getInstance().triggerSkills(player, TriggerType.STAY_STILL, (int) stillDuration);
                 }
             }
@@ -815,6 +817,7 @@ public class TaczRealEventHandler {
         double lastX = 0, lastY = 0, lastZ = 0;
         boolean isMoving = false;
         long stillStartTime = 0; // 开始静止的时间
+        long lastStillTrigger = 0; // 上次触发时的静止秒数
 
         // 移动tick计数（用于每5个tick记录一次）
         int moveTickCount = 0;

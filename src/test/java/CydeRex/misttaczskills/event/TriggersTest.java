@@ -172,7 +172,8 @@ class TriggersTest extends HostTest {
             host.tick(1);
         }
         assertEquals(1, fired(REGEN));
-        host.tick(1);
+        host.tick(10);
+        assertEquals(1, fired(REGEN)); // once at the 3 s mark, not on every tick of it
         mob("b", 2, 2);
         mob("c", 2, 2);
         host.kill("Ann", "b"); // the melee is over 3 s old
