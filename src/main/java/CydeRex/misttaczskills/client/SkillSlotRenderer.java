@@ -237,7 +237,10 @@ public class SkillSlotRenderer {
             RenderSystem.disableBlend();
             
             // 20x20の画像を10x10に縮小して描画
-            guiGraphics.m_280163_(iconTexture, x, y, 0.0F, 0.0F, ICON_SIZE, ICON_SIZE, ICON_TEXTURE_SIZE, ICON_TEXTURE_SIZE);
+            // The pose is scaled by 0.5, so the whole texture is drawn at twice the screen position.
+            float scale = (float) ICON_SIZE / ICON_TEXTURE_SIZE;
+            guiGraphics.m_280168_().m_85841_(scale, scale, 1.0F);
+            guiGraphics.m_280163_(iconTexture, (int) (x / scale), (int) (y / scale), 0.0F, 0.0F, ICON_TEXTURE_SIZE, ICON_TEXTURE_SIZE, ICON_TEXTURE_SIZE, ICON_TEXTURE_SIZE);
             
             RenderSystem.enableBlend(); // ブレンドを再度有効化
             guiGraphics.m_280168_().m_85849_();

@@ -14,7 +14,8 @@ import net.minecraft.nbt.CompoundTag;
 
 class SkillSlotRendererTest extends HostTest {
     static final String BG = "blit misttaczskills:textures/gui/empty_slot.png at %d,214 size 30x30 texture 30x30 found";
-    static final String ICON = "blit misttaczskills:textures/gui/skills/%s.png at %d,224 size 10x10 texture 20x20 found";
+    /** The whole 20x20 icon under a 0.5 scale, at twice its screen position (y 224). */
+    static final String ICON = "blit misttaczskills:textures/gui/skills/%s.png at %d,448 size 20x20 texture 20x20 found";
 
     /** A gun with SkillSlots 3 and the given kill_mobs skills (value 1), held by Steve; returns its tag. */
     CompoundTag gun(String... skills) {
@@ -38,21 +39,21 @@ class SkillSlotRendererTest extends HostTest {
         List<String> calls = host.render("Steve");
         // 427 wide: hotbar right edge 213 + 91 = 304, start 309, 22 apart; y 240 - 26; icons at +10.
         assertEquals(String.format(BG, 309), calls.get(0));
-        assertEquals(String.format(ICON, "speed_skill", 319), calls.get(1));
+        assertEquals(String.format(ICON, "speed_skill", 638), calls.get(1));
         assertEquals("fill 319,224 to 329,234 #80000000", calls.get(2));
         assertEquals(20, calls.stream().filter(c -> c.endsWith("#FFFF0000")).count());
         assertEquals("fill 328,224 to 329,225 #FFFF0000", calls.get(13));
         // (309 + (30 - 12 * 0.7) / 2) / 0.7 = 456, (214 + 2) / 0.7 = 308
         assertEquals("text \"30\" at 456,308 #FFFFFF", calls.get(23));
-        assertEquals(List.of(String.format(BG, 331), String.format(ICON, "regeneration_skill", 341),
+        assertEquals(List.of(String.format(BG, 331), String.format(ICON, "regeneration_skill", 682),
                 String.format(BG, 353)), calls.subList(24, 27));
     }
 
     @Test
     void skillsBeyondTheSlotsAreNotDrawn() {
         gun("speed_skill 1 0", "regeneration_skill 1 0", "test_skill 1 0").m_128405_("SkillSlots", 2);
-        assertEquals(List.of(String.format(BG, 309), String.format(ICON, "speed_skill", 319),
-                String.format(BG, 331), String.format(ICON, "regeneration_skill", 341)), host.render("Steve"));
+        assertEquals(List.of(String.format(BG, 309), String.format(ICON, "speed_skill", 638),
+                String.format(BG, 331), String.format(ICON, "regeneration_skill", 682)), host.render("Steve"));
     }
 
     @Test
