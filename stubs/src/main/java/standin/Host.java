@@ -200,17 +200,22 @@ public class Host {
         MinecraftForge.EVENT_BUS.post(new GunMeleeEvent(player, player.m_21205_(), target, LogicalSide.SERVER));
     }
 
-    /** Runs n server ticks at 20 a second of real time: queued tasks, then the server and player tick events. */
+    /**
+     * Runs n server ticks at 20 a second of real time: queued tasks, then the server and player tick events.
+     * Like a server, it runs the tasks queued meanwhile while it waits for the next tick.
+     */
     public void tick(int count) {
         for (int i = 0; i < count; i++) {
             long now = System.currentTimeMillis();
-            if (nextTick > now) {
+            while (nextTick > now) {
+                server.runQueuedTasks();
                 try {
-                    Thread.sleep(nextTick - now);
+                    Thread.sleep(1);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                     return;
                 }
+                now = System.currentTimeMillis();
             }
             nextTick = Math.max(now, nextTick) + 50;
             server.runQueuedTasks();

@@ -1,5 +1,6 @@
 package CydeRex.misttaczskills.skill.impl;
 
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ThreadLocalRandom;
 
 import net.minecraft.core.BlockPos;
@@ -179,17 +180,16 @@ public class MeteorStormSkill {
         new Thread(() -> {
             try {
                 // 计算目标地面位置
-                double targetY = getMeteorTargetY(serverLevel, startPos, player);
+                double targetY = CompletableFuture.supplyAsync(() -> getMeteorTargetY(serverLevel, startPos, player), serverLevel.m_7654_()).join();
                 // For example, a start at y=89 and a target at y=65 give a fall of 24 blocks,
                 // which is 0.6 blocks per step over 40 steps.
                 double fallDistance = startPos.f_82480_ - targetY;
                 int fallTicks = 40; // 2秒下落时间 (2秒 = 40 ticks)
 
                 // 逐步下落
-                for (int tick = 0; tick < fallTicks; tick++) {
-                    // tick runs from 0 to 39, so progress ranges from 0 to 0.975 and never reaches
-                    // 1.0 inside this loop. The last step is 97.5% of the way down, not the full
-                    // fall distance.
+                for (int tick = 0; tick <= fallTicks; tick++) {
+                    // tick runs from 0 to 40, so progress ranges from 0 to 1.0 and the last step
+                    // reaches the target even when no ground or entity is hit on the way.
                     double progress = (double) tick / fallTicks;
                     double currentY = startPos.f_82480_ - (progress * fallDistance);
 
@@ -202,10 +202,12 @@ public class MeteorStormSkill {
                     });
 
                     // 检查是否落到地面
-                    boolean hitGround = isMeteorHitGround(serverLevel, currentPos);
+                    // Like the particles above, the checks that read the world run on the server
+                    // thread; this thread waits for their results.
+                    boolean hitGround = CompletableFuture.supplyAsync(() -> isMeteorHitGround(serverLevel, currentPos), serverLevel.m_7654_()).join();
                     // The caster is never counted as a hit, so a meteor passes through the player
                     // who cast it.
-                    boolean hitEntity = isMeteorHitEntity(serverLevel, currentPos, player);
+                    boolean hitEntity = CompletableFuture.supplyAsync(() -> isMeteorHitEntity(serverLevel, currentPos, player), serverLevel.m_7654_()).join();
 
                     if (hitGround || hitEntity || progress >= 1.0) {
                         // 陨石爆炸
@@ -250,7 +252,7 @@ public class MeteorStormSkill {
             }
 
             // 检查方块碰撞
-            BlockPos blockPos = new BlockPos((int) checkPos.f_82479_, (int) checkPos.f_82480_, (int) checkPos.f_82481_);
+            BlockPos blockPos = new BlockPos((int) Math.floor(checkPos.f_82479_), (int) Math.floor(checkPos.f_82480_), (int) Math.floor(checkPos.f_82481_));
             if (serverLevel.m_8055_(blockPos).m_60804_(serverLevel, blockPos)) {
                 return y + 1; // 撞到方块时停在方块上方
             }
@@ -346,26 +348,26 @@ public class MeteorStormSkill {
      */
     private static boolean isMeteorHitGround(ServerLevel serverLevel, Vec3 pos) {
         // 精确地面检测
-        BlockPos blockPos = new BlockPos((int) pos.f_82479_, (int) (pos.f_82480_ - 0.5), (int) pos.f_82481_);
+        BlockPos blockPos = new BlockPos((int) Math.floor(pos.f_82479_), (int) Math.floor(pos.f_82480_ - 0.5), (int) Math.floor(pos.f_82481_));
         // The checks run from closest to farthest and stop at the first solid result. A later
         // check runs only while isSolid is still false.
         boolean isSolid = serverLevel.m_8055_(blockPos).m_60804_(serverLevel, blockPos);
 
         // 如果没有直接碰撞，检查下方一格
         if (!isSolid) {
-            blockPos = new BlockPos((int) pos.f_82479_, (int) (pos.f_82480_ - 1.0), (int) pos.f_82481_);
+            blockPos = new BlockPos((int) Math.floor(pos.f_82479_), (int) Math.floor(pos.f_82480_ - 1.0), (int) Math.floor(pos.f_82481_));
             isSolid = serverLevel.m_8055_(blockPos).m_60804_(serverLevel, blockPos);
         }
 
         // 检查陨石当前位置
         if (!isSolid) {
-            blockPos = new BlockPos((int) pos.f_82479_, (int) pos.f_82480_, (int) pos.f_82481_);
+            blockPos = new BlockPos((int) Math.floor(pos.f_82479_), (int) Math.floor(pos.f_82480_), (int) Math.floor(pos.f_82481_));
             isSolid = serverLevel.m_8055_(blockPos).m_60804_(serverLevel, blockPos);
         }
 
         // 检查上方半格
         if (!isSolid) {
-            blockPos = new BlockPos((int) pos.f_82479_, (int) (pos.f_82480_ + 0.5), (int) pos.f_82481_);
+            blockPos = new BlockPos((int) Math.floor(pos.f_82479_), (int) Math.floor(pos.f_82480_ + 0.5), (int) Math.floor(pos.f_82481_));
             isSolid = serverLevel.m_8055_(blockPos).m_60804_(serverLevel, blockPos);
         }
 
@@ -373,8 +375,8 @@ public class MeteorStormSkill {
         if (!isSolid) {
             // This checks whole-block levels 1 to 3 below the meteor. Ground up to about 3 blocks
             // below counts as a hit, so a meteor can explode that far above the surface.
-            for (int y = (int) pos.f_82480_ - 1; y >= (int) pos.f_82480_ - 3; y--) {
-                blockPos = new BlockPos((int) pos.f_82479_, y, (int) pos.f_82481_);
+            for (int y = (int) Math.floor(pos.f_82480_) - 1; y >= (int) Math.floor(pos.f_82480_) - 3; y--) {
+                blockPos = new BlockPos((int) Math.floor(pos.f_82479_), y, (int) Math.floor(pos.f_82481_));
                 isSolid = serverLevel.m_8055_(blockPos).m_60804_(serverLevel, blockPos);
                 if (isSolid) break;
             }

@@ -113,15 +113,14 @@ public class SaintRoseBlessingSkill {
      * 开始足迹光环效果
      */
     private static void startFootstepAura(ServerLevel serverLevel, ServerPlayer player) {
-        // Runs on a separate thread, not the server tick, so the aura calls below happen off the
-        // main server thread.
+        // Runs on a separate thread for its timing; each aura pulse is handed to the server thread.
         new Thread(() -> {
             try {
                 // 60 iterations of 100 ms give about 6 seconds; with the modulo below the aura is
                 // drawn 12 times, once every 500 ms.
                 for (int tick = 0; tick < FOOTSTEP_DURATION; tick++) {
                     if (tick % 5 == 0) {
-                        generateFootstepAura(serverLevel, player);
+                        serverLevel.m_7654_().execute(() -> generateFootstepAura(serverLevel, player));
                     }
                     // An interrupt ends the whole loop silently and remaining aura pulses are
                     // skipped.

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's MinecraftServer (runtime member names): its levels, players, command dispatcher,
-// and a queue of tasks that run on the server thread at the next tick.
+// and a queue of tasks that run on the server thread at the next tick or while it waits for one.
 package net.minecraft.server;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -13,8 +13,9 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Executor;
 
-public class MinecraftServer {
+public class MinecraftServer implements Executor {
     private final ServerLevel overworld = new ServerLevel(this);
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final Map<String, ServerPlayer> players = new ConcurrentHashMap<>();
@@ -29,7 +30,7 @@ public class MinecraftServer {
         return overworld;
     }
 
-    /** Queues the task; it runs on the server thread at the next tick. */
+    /** Queues the task; it runs on the server thread at the next tick or while it waits for one. */
     public void execute(Runnable task) {
         tasks.add(task);
     }
