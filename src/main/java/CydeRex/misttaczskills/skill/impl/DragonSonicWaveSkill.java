@@ -151,19 +151,19 @@ public class DragonSonicWaveSkill {
         // 遍历副本，发射完成时会从映射中移除状态
         for (Map.Entry<UUID, SonicWaveState> entry : new ArrayList<>(sonicWaveStates.entrySet())) {
             SonicWaveState state = entry.getValue();
+
+            // 如果玩家不存在或死亡，移除状态
+            if (!state.player.m_6084_() || state.player.m_213877_()) {
+                toRemove.add(entry.getKey());
+                continue;
+            }
+
             state.tickCount++;
 
             // 检查是否需要发射下一次
             if (state.tickCount >= SHOT_INTERVAL_TICKS) {
                 state.tickCount = 0;
-                // A shot may fire in the same call that later finds the player dead, because the
-                // firing check comes before the liveness check.
                 fireSonicWaveShot(state);
-            }
-
-            // 如果玩家不存在或死亡，移除状态
-            if (!state.player.m_6084_() || state.player.m_213877_()) {
-                toRemove.add(entry.getKey());
             }
         }
 

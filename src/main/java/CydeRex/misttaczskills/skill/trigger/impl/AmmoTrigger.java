@@ -127,12 +127,12 @@ public class AmmoTrigger extends AbstractTrigger {
         
         if (weaponName.contains("pistol") || weaponName.contains("handgun")) {
             return 15;
+        } else if (weaponName.contains("sniper")) {
+            return 10;
         } else if (weaponName.contains("rifle") || weaponName.contains("assault")) {
             return 30;
         } else if (weaponName.contains("shotgun")) {
             return 8;
-        } else if (weaponName.contains("sniper")) {
-            return 10;
         } else if (weaponName.contains("smg") || weaponName.contains("submachine")) {
             return 25;
         } else if (weaponName.contains("lmg") || weaponName.contains("machine")) {

@@ -42,11 +42,10 @@ public class FireTrigger extends AbstractTrigger {
         // 计算平均射击间隔
         if (data.previousShotTime > 0) {
             long interval = data.lastShotTime - data.previousShotTime;
-            // Running mean weighted by totalShots, which includes the first shot that had no
-            // interval, so the mean is pulled down slightly. Example: average 300 over 3 shots,
-            // next interval 500 gives (900 + 500) / 4 = 350.
+            // Running mean over the totalShots - 1 intervals between shots. Example: average 300
+            // over 3 intervals, and a fifth shot 500 ms later gives (900 + 500) / 4 = 350.
             data.averageShotInterval = 
-                (data.averageShotInterval * (data.totalShots - 1) + interval) / data.totalShots;
+                (data.averageShotInterval * (data.totalShots - 2) + interval) / (data.totalShots - 1);
         }
         
         // 检测连续射击

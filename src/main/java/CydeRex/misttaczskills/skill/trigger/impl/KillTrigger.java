@@ -72,8 +72,8 @@ public class KillTrigger extends AbstractTrigger {
             return false;
         }
         
-        // 已死亡或濒死的实体不计入
-        if (victim.m_21224_()) {
+        // 未死亡的实体不算击杀
+        if (!victim.m_21224_()) {
             return false;
         }
         
@@ -95,7 +95,7 @@ public class KillTrigger extends AbstractTrigger {
         String entityType = victim.m_6095_().toString();
         
         // 基于实体类型的基础分数
-        if (entityType.contains("dragon") || entityType.contains("wither")) {
+        if (entityType.contains("dragon") || (entityType.contains("wither") && !entityType.contains("wither_skeleton"))) {
             return 10; // 终极Boss
         } else if (entityType.contains("zombie_villager") || 
                    entityType.contains("witch") || 

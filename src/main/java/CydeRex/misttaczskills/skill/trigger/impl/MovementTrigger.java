@@ -100,7 +100,7 @@ public class MovementTrigger extends AbstractTrigger {
         public double lastY = 0.0;
         public double lastZ = 0.0;
         public boolean isMoving = false;
-        public long stillStartTime = 0L;
+        public long stillStartTime = System.currentTimeMillis();
         public long lastUpdateTime = 0L;
         public double maxSpeed = 0.0;
         public int sprintCount = 0;
