@@ -303,8 +303,8 @@ public class TaczRealEventHandler {
                 // 使用反射调用getTarget()方法
                 Method getTargetMethod = event.getClass().getMethod("getTarget");
                 Object targetObj = getTargetMethod.invoke(event);
-                if (targetObj instanceof LivingEntity) {
-                    target = (LivingEntity) targetObj;
+                if (targetObj instanceof LivingEntity livingEntity) {
+                    target = livingEntity;
                 }
             } catch (Exception e) {
                 // 如果反射失败，则不提供目标

@@ -471,11 +471,9 @@ public class SkillManager {
             case METEOR_STORM:
                 // 如果是击杀触发，使用被击杀实体的位置作为技能发射位置
                 // Kill events pass (kill count, killed entity, kill position).
-                if ((triggerType == TriggerType.KILL_MOBS || triggerType == TriggerType.KILL_PROBABILITY) && args.length > 1 && args[1] instanceof LivingEntity) {
-                    LivingEntity killedEntity = (LivingEntity) args[1];
-                    if (args.length > 2 && args[2] instanceof Vec3) {
+                if ((triggerType == TriggerType.KILL_MOBS || triggerType == TriggerType.KILL_PROBABILITY) && args.length > 1 && args[1] instanceof LivingEntity killedEntity) {
+                    if (args.length > 2 && args[2] instanceof Vec3 killPosition) {
                         // 优先使用传入的击杀位置
-                        Vec3 killPosition = (Vec3) args[2];
                         MeteorStormSkill.execute(player, triggerType.getName(), killPosition);
                     } else {
                         MeteorStormSkill.execute(player, triggerType.getName(), killedEntity.m_20182_());

@@ -143,11 +143,10 @@ public class ChainLightningSkill {
      * a start point based on the trigger type, and then starts a new chain instance.
      */
     public static void execute(Player player, TriggerType triggerType, Object... args) {
-        if (!(player instanceof ServerPlayer)) {
+        if (!(player instanceof ServerPlayer serverPlayer)) {
             return;
         }
 
-        ServerPlayer serverPlayer = (ServerPlayer) player;
         ServerLevel world = serverPlayer.m_284548_();
         
         ItemStack weaponStack = player.m_21205_(); // 获取主手武器
@@ -188,8 +187,7 @@ public class ChainLightningSkill {
             case KILL_MOBS:
             case MELEE_KILL:
             case MELEE_ATTACK:
-                if (args.length > 0 && args[0] instanceof LivingEntity) {
-                    LivingEntity targetEntity = (LivingEntity) args[0];
+                if (args.length > 0 && args[0] instanceof LivingEntity targetEntity) {
                     if (isValidChainTarget(targetEntity, serverPlayer)) {
                         initialTarget = targetEntity;
                         chainStartPos = targetEntity.m_20182_().m_82520_(0, targetEntity.m_20206_() * 0.5, 0);
@@ -202,8 +200,7 @@ public class ChainLightningSkill {
                 break;
                 
             default:
-                if (args.length > 0 && args[0] instanceof LivingEntity) {
-                    LivingEntity targetEntity = (LivingEntity) args[0];
+                if (args.length > 0 && args[0] instanceof LivingEntity targetEntity) {
                     if (isValidChainTarget(targetEntity, serverPlayer)) {
                         initialTarget = targetEntity;
                         chainStartPos = targetEntity.m_20182_().m_82520_(0, targetEntity.m_20206_() * 0.5, 0);
@@ -802,8 +799,7 @@ public class ChainLightningSkill {
      * for 20.
      */
     private static void dealLightningDamage(ServerLevel world, ServerPlayer caster, LivingEntity target, double damage) {
-        if (target instanceof ServerPlayer) {
-            ServerPlayer targetPlayer = (ServerPlayer) target;
+        if (target instanceof ServerPlayer targetPlayer) {
             targetPlayer.m_7292_(new MobEffectInstance(MobEffects.f_19619_, 40, 0, false, true));
             targetPlayer.m_213846_(Component.m_237113_("§b⚡ 连锁闪电掠过，但没有伤害到你！你感到电能充盈！"));
             
@@ -900,8 +896,8 @@ public class ChainLightningSkill {
 
     private static LivingEntity findEntityById(ServerLevel world, UUID entityId) {
         Entity entity = world.m_8791_(entityId);
-        if (entity instanceof LivingEntity) {
-            return (LivingEntity) entity;
+        if (entity instanceof LivingEntity livingEntity) {
+            return livingEntity;
         }
         return null;
     }
@@ -973,8 +969,7 @@ public class ChainLightningSkill {
     }
 
     private static LivingEntity getShootingTarget(ServerPlayer player, Object... args) {
-        if (args.length > 0 && args[0] instanceof LivingEntity) {
-            LivingEntity targetEntity = (LivingEntity) args[0];
+        if (args.length > 0 && args[0] instanceof LivingEntity targetEntity) {
             if (isValidChainTarget(targetEntity, player)) {
                 return targetEntity;
             }
@@ -1199,8 +1194,7 @@ public class ChainLightningSkill {
             return false;
         }
         
-        if (entity instanceof ServerPlayer) {
-            ServerPlayer targetPlayer = (ServerPlayer) entity;
+        if (entity instanceof ServerPlayer targetPlayer) {
             if (targetPlayer.m_7500_()) {
                 return false;
             }

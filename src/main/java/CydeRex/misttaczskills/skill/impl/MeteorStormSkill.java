@@ -7,6 +7,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
@@ -52,9 +53,8 @@ public class MeteorStormSkill {
     public static void execute(Player player, Object... args) {
         // Only server-side players get the storm. On any other side the skill returns without a
         // message or sound.
-        if (!(player instanceof ServerPlayer)) return;
+        if (!(player instanceof ServerPlayer serverPlayer)) return;
 
-        ServerPlayer serverPlayer = (ServerPlayer) player;
         Level level = player.m_9236_();
         if (level == null) return;
 
@@ -70,9 +70,8 @@ public class MeteorStormSkill {
                 1.0f, 0.8f);
 
         // 开始持续陨石轰炸
-        if (level instanceof ServerLevel) {
+        if (level instanceof ServerLevel serverLevel) {
             // Meteors need a ServerLevel. Otherwise only the message and sound play.
-            ServerLevel serverLevel = (ServerLevel) level;
             generateMeteorStorm(serverLevel, serverPlayer, args);
         }
     }
@@ -92,8 +91,8 @@ public class MeteorStormSkill {
             if (args[i] instanceof String && "kill_mobs".equals(args[i])) {
                 isKillTrigger = true;
                 // 检查下一个参数是否是位置
-                if (i + 1 < args.length && args[i + 1] instanceof net.minecraft.world.phys.Vec3) {
-                    killPosition = (net.minecraft.world.phys.Vec3) args[i + 1];
+                if (i + 1 < args.length && args[i + 1] instanceof Vec3 position) {
+                    killPosition = position;
                 }
                 break;
             }
@@ -514,7 +513,7 @@ public class MeteorStormSkill {
         }
 
         for (var entity : entities) {
-            if (entity instanceof net.minecraft.world.entity.LivingEntity && entity != player) {
+            if (entity instanceof LivingEntity livingEntity && entity != player) {
                 // Every ServerPlayer is skipped, not just the caster, so the explosion never
                 // damages players.
                 if (entity instanceof ServerPlayer) {
@@ -535,8 +534,6 @@ public class MeteorStormSkill {
                     // Near the edge the truncated damage can reach 0, and such entities are
                     // skipped.
                     if (finalDamage > 0) {
-                        net.minecraft.world.entity.LivingEntity livingEntity = (net.minecraft.world.entity.LivingEntity) entity;
-
                         // 双重保护：再次检查是否为玩家
                         if (!(livingEntity instanceof ServerPlayer)) {
                             livingEntity.m_6469_(

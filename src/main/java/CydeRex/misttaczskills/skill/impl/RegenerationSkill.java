@@ -27,9 +27,8 @@ public class RegenerationSkill {
      * @param player 施放技能的玩家
      */
     public static void execute(Player player, Object... args) {
-        if (!(player instanceof ServerPlayer)) return;
+        if (!(player instanceof ServerPlayer serverPlayer)) return;
 
-        ServerPlayer serverPlayer = (ServerPlayer) player;
         Level level = player.m_9236_();
 
         if (level == null) return;
@@ -59,8 +58,8 @@ public class RegenerationSkill {
                 0.8F, 1.2F);
 
         // 4. 生成生命恢复特效
-        if (level instanceof ServerLevel) {
-            generateHealingParticles((ServerLevel) level, serverPlayer);
+        if (level instanceof ServerLevel serverLevel) {
+            generateHealingParticles(serverLevel, serverPlayer);
         }
     }
 

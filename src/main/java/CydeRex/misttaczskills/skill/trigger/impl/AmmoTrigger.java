@@ -36,8 +36,7 @@ public class AmmoTrigger extends AbstractTrigger {
         // consumption mode compares the running count instead.
         if (isLowAmmoTrigger) {
             // 低弹药预警触发器
-            if (args.length > 0 && args[0] instanceof Integer) {
-                int remainingAmmo = (Integer) args[0];
+            if (args.length > 0 && args[0] instanceof Integer remainingAmmo) {
                 // Inclusive comparison: with threshold 5, a remaining count of 5 already fires.
                 return remainingAmmo <= skillConfig.threshold;
             }
@@ -60,8 +59,7 @@ public class AmmoTrigger extends AbstractTrigger {
         
         // Without an Integer in args[0] no counter changes, but the timestamp below is still
         // refreshed.
-        if (args.length > 0 && args[0] instanceof Integer) {
-            int ammoCount = (Integer) args[0];
+        if (args.length > 0 && args[0] instanceof Integer ammoCount) {
             
             if (isLowAmmoTrigger) {
                 // 更新当前弹药数量

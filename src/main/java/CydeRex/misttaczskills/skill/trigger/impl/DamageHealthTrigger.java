@@ -52,8 +52,7 @@ public class DamageHealthTrigger extends AbstractTrigger {
                 
             case LOW_HEALTH:
                 // 当生命值低于指定百分比时触发
-                if (args.length > 0 && args[0] instanceof Float) {
-                    float healthPercentage = (Float) args[0];
+                if (args.length > 0 && args[0] instanceof Float healthPercentage) {
                     // Threshold is read as a percent while args[0] is a 0 to 1 fraction: threshold
                     // 25 gives 0.25, and health 0.25 fires.
                     float thresholdPercentage = skillConfig.threshold / 100f;
@@ -82,15 +81,13 @@ public class DamageHealthTrigger extends AbstractTrigger {
                 data.lastDamageTime = System.currentTimeMillis();
                 
                 // 记录伤害来源（如果有）
-                if (args.length > 1 && args[1] instanceof String) {
-                    String damageSource = (String) args[1];
+                if (args.length > 1 && args[1] instanceof String damageSource) {
                     data.damageSourceMap.put(damageSource, 
                         data.damageSourceMap.getOrDefault(damageSource, 0) + 1);
                 }
                 
                 // 计算伤害量（如果有）
-                if (args.length > 0 && args[0] instanceof Float) {
-                    float damage = (Float) args[0];
+                if (args.length > 0 && args[0] instanceof Float damage) {
                     data.totalDamageAmount += damage;
                     
                     // 检查是否受到过濒死伤害
@@ -106,8 +103,7 @@ public class DamageHealthTrigger extends AbstractTrigger {
                 data.lastLowHealthTime = System.currentTimeMillis();
                 
                 // 记录最低血量记录
-                if (args.length > 0 && args[0] instanceof Float) {
-                    float healthPercentage = (Float) args[0];
+                if (args.length > 0 && args[0] instanceof Float healthPercentage) {
                     // Zero doubles as "not yet recorded", so the first reading is always stored.
                     if (healthPercentage < data.lowestHealthPercentage || data.lowestHealthPercentage == 0) {
                         data.lowestHealthPercentage = healthPercentage;
