@@ -4,12 +4,16 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ThreadLocalRandom;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -65,8 +69,8 @@ public class MeteorStormSkill {
 
         // 技能释放音效
         level.m_5594_(null, serverPlayer.m_20183_(),
-                net.minecraft.sounds.SoundEvents.f_12090_,
-                net.minecraft.sounds.SoundSource.WEATHER,
+                SoundEvents.f_12090_,
+                SoundSource.WEATHER,
                 1.0f, 0.8f);
 
         // 开始持续陨石轰炸
@@ -82,7 +86,7 @@ public class MeteorStormSkill {
     private static void generateMeteorStorm(ServerLevel serverLevel, ServerPlayer player, Object... args) {
         // 解析触发类型
         boolean isKillTrigger = false;
-        net.minecraft.world.phys.Vec3 killPosition = null;
+        Vec3 killPosition = null;
 
         for (int i = 0; i < args.length; i++) {
             // Only the first "kill_mobs" marker counts. A position is used only when the very next
@@ -99,7 +103,7 @@ public class MeteorStormSkill {
         }
 
         // 确定轰炸中心位置
-        net.minecraft.world.phys.Vec3 centerPos;
+        Vec3 centerPos;
         // A kill trigger without a position falls back to the player's location.
         if (isKillTrigger && killPosition != null) {
             centerPos = killPosition; // 击杀触发时使用怪物死亡位置
@@ -239,13 +243,13 @@ public class MeteorStormSkill {
 
             // 检查实体碰撞
             var entities = serverLevel.m_45933_(null,
-                    new net.minecraft.world.phys.AABB(
+                    new AABB(
                             checkPos.f_82479_ - 0.5, checkPos.f_82480_ - 0.5, checkPos.f_82481_ - 0.5,
                             checkPos.f_82479_ + 0.5, checkPos.f_82480_ + 0.5, checkPos.f_82481_ + 0.5)
             );
 
             for (var entity : entities) {
-                if (entity instanceof net.minecraft.world.entity.LivingEntity && entity != player) {
+                if (entity instanceof LivingEntity && entity != player) {
                     return y; // 撞到生物时停止
                 }
             }
@@ -266,14 +270,14 @@ public class MeteorStormSkill {
     private static void generateMeteorParticles(ServerLevel serverLevel, Vec3 pos) {
         // 主陨石核心
         serverLevel.m_8767_(
-                net.minecraft.core.particles.ParticleTypes.f_123744_,
+                ParticleTypes.f_123744_,
                 pos.f_82479_, pos.f_82480_, pos.f_82481_,
                 4, 0.2, 0.2, 0.2, 0.1
         );
 
         // 陨石包裹粒子
         serverLevel.m_8767_(
-                net.minecraft.core.particles.ParticleTypes.f_123810_,
+                ParticleTypes.f_123810_,
                 pos.f_82479_, pos.f_82480_, pos.f_82481_,
                 2, 0.1, 0.1, 0.1, 0.0
         );
@@ -285,7 +289,7 @@ public class MeteorStormSkill {
             double offsetZ = (ThreadLocalRandom.current().nextDouble() - 0.5) * 0.6;
 
             serverLevel.m_8767_(
-                    net.minecraft.core.particles.ParticleTypes.f_123762_,
+                    ParticleTypes.f_123762_,
                     pos.f_82479_ + offsetX, pos.f_82480_ + offsetY, pos.f_82481_ + offsetZ,
                     1, 0.0, 0.0, 0.0, 0.0
             );
@@ -300,7 +304,7 @@ public class MeteorStormSkill {
             double offsetZ = Math.sin(angle) * radius;
 
             serverLevel.m_8767_(
-                    net.minecraft.core.particles.ParticleTypes.f_123810_,
+                    ParticleTypes.f_123810_,
                     pos.f_82479_ + offsetX, pos.f_82480_, pos.f_82481_ + offsetZ,
                     1, 0.0, 0.0, 0.0, 0.0
             );
@@ -315,7 +319,7 @@ public class MeteorStormSkill {
             double offsetZ = Math.sin(angle) * radius;
 
             serverLevel.m_8767_(
-                    net.minecraft.core.particles.ParticleTypes.f_123815_,
+                    ParticleTypes.f_123815_,
                     pos.f_82479_ + offsetX, pos.f_82480_, pos.f_82481_ + offsetZ,
                     1, 0.0, 0.0, 0.0, 0.0
             );
@@ -328,7 +332,7 @@ public class MeteorStormSkill {
             double offsetZ = (ThreadLocalRandom.current().nextDouble() - 0.5) * 1.0;
 
             serverLevel.m_8767_(
-                    net.minecraft.core.particles.ParticleTypes.f_123815_,
+                    ParticleTypes.f_123815_,
                     pos.f_82479_ + offsetX, pos.f_82480_ + offsetY, pos.f_82481_ + offsetZ,
                     1, 0.0, 0.0, 0.0, 0.0
             );
@@ -336,7 +340,7 @@ public class MeteorStormSkill {
 
         // 陨石中心附加粒子
         serverLevel.m_8767_(
-                net.minecraft.core.particles.ParticleTypes.f_123813_,
+                ParticleTypes.f_123813_,
                 pos.f_82479_, pos.f_82480_, pos.f_82481_,
                 1, 0.1, 0.1, 0.1, 0.0
         );
@@ -389,13 +393,13 @@ public class MeteorStormSkill {
      */
     private static boolean isMeteorHitEntity(ServerLevel serverLevel, Vec3 pos, ServerPlayer player) {
         var entities = serverLevel.m_45933_(null,
-                new net.minecraft.world.phys.AABB(
+                new AABB(
                         pos.f_82479_ - 0.5, pos.f_82480_ - 0.5, pos.f_82481_ - 0.5,
                         pos.f_82479_ + 0.5, pos.f_82480_ + 0.5, pos.f_82481_ + 0.5)
         );
 
         for (var entity : entities) {
-            if (entity instanceof net.minecraft.world.entity.LivingEntity && entity != player) {
+            if (entity instanceof LivingEntity && entity != player) {
                 return true;
             }
         }
@@ -417,7 +421,7 @@ public class MeteorStormSkill {
             double offsetZ = Math.sin(angle) * radius;
 
             serverLevel.m_8767_(
-                    net.minecraft.core.particles.ParticleTypes.f_123813_,
+                    ParticleTypes.f_123813_,
                     pos.f_82479_ + offsetX, pos.f_82480_, pos.f_82481_ + offsetZ,
                     1, 0.0, 0.0, 0.0, 0.0
             );
@@ -431,7 +435,7 @@ public class MeteorStormSkill {
             double offsetZ = (ThreadLocalRandom.current().nextDouble() - 0.5) * EXPLOSION_RADIUS * 2;
 
             serverLevel.m_8767_(
-                    net.minecraft.core.particles.ParticleTypes.f_123744_,
+                    ParticleTypes.f_123744_,
                     pos.f_82479_ + offsetX, pos.f_82480_ + offsetY, pos.f_82481_ + offsetZ,
                     1, 0.0, 0.0, 0.0, 0.0
             );
@@ -444,7 +448,7 @@ public class MeteorStormSkill {
             double offsetZ = (ThreadLocalRandom.current().nextDouble() - 0.5) * EXPLOSION_RADIUS * 2;
 
             serverLevel.m_8767_(
-                    net.minecraft.core.particles.ParticleTypes.f_123815_,
+                    ParticleTypes.f_123815_,
                     pos.f_82479_ + offsetX, pos.f_82480_ + offsetY, pos.f_82481_ + offsetZ,
                     1, 0.0, 0.0, 0.0, 0.0
             );
@@ -457,7 +461,7 @@ public class MeteorStormSkill {
             double offsetZ = (ThreadLocalRandom.current().nextDouble() - 0.5) * EXPLOSION_RADIUS * 2;
 
             serverLevel.m_8767_(
-                    net.minecraft.core.particles.ParticleTypes.f_123810_,
+                    ParticleTypes.f_123810_,
                     pos.f_82479_ + offsetX, pos.f_82480_ + offsetY, pos.f_82481_ + offsetZ,
                     1, 0.0, 0.0, 0.0, 0.0
             );
@@ -472,7 +476,7 @@ public class MeteorStormSkill {
             double offsetZ = (ThreadLocalRandom.current().nextDouble() - 0.5) * EXPLOSION_RADIUS * 2.5;
 
             serverLevel.m_8767_(
-                    net.minecraft.core.particles.ParticleTypes.f_123762_,
+                    ParticleTypes.f_123762_,
                     pos.f_82479_ + offsetX, pos.f_82480_ + offsetY, pos.f_82481_ + offsetZ,
                     1, 0.0, 0.0, 0.0, 0.0
             );
@@ -480,37 +484,23 @@ public class MeteorStormSkill {
 
         // 爆炸音效
         serverLevel.m_5594_(null, new BlockPos((int) pos.f_82479_, (int) pos.f_82480_, (int) pos.f_82481_),
-                net.minecraft.sounds.SoundEvents.f_11913_,
-                net.minecraft.sounds.SoundSource.BLOCKS,
+                SoundEvents.f_11913_,
+                SoundSource.BLOCKS,
                 1.2f, 0.9f);
 
         // 附加音效
         serverLevel.m_5594_(null, new BlockPos((int) pos.f_82479_, (int) pos.f_82480_, (int) pos.f_82481_),
-                net.minecraft.sounds.SoundEvents.f_12090_,
-                net.minecraft.sounds.SoundSource.WEATHER,
+                SoundEvents.f_12090_,
+                SoundSource.WEATHER,
                 0.8f, 1.1f);
 
         // AOE伤害处理
-        net.minecraft.world.phys.AABB explosionBox = new net.minecraft.world.phys.AABB(
+        AABB explosionBox = new AABB(
                 pos.f_82479_ - EXPLOSION_RADIUS, pos.f_82480_ - EXPLOSION_RADIUS, pos.f_82481_ - EXPLOSION_RADIUS,
                 pos.f_82479_ + EXPLOSION_RADIUS, pos.f_82480_ + EXPLOSION_RADIUS, pos.f_82481_ + EXPLOSION_RADIUS
         );
 
-        // DEBUG: 检查搜索范围内的所有实体
-        net.minecraft.world.phys.AABB searchBox = new net.minecraft.world.phys.AABB(
-                pos.f_82479_ - EXPLOSION_RADIUS * 2, pos.f_82480_ - EXPLOSION_RADIUS * 2, pos.f_82481_ - EXPLOSION_RADIUS * 2,
-                pos.f_82479_ + EXPLOSION_RADIUS * 2, pos.f_82480_ + EXPLOSION_RADIUS * 2, pos.f_82481_ + EXPLOSION_RADIUS * 2
-        );
-
-        var allEntities = serverLevel.m_45933_(null, searchBox);
-
         var entities = serverLevel.m_45933_(null, explosionBox);
-
-        // This loop over the wider 30-block search box has an empty body and changes nothing.
-        for (var entity : allEntities) {
-            if (entity instanceof net.minecraft.world.entity.LivingEntity) {
-            }
-        }
 
         for (var entity : entities) {
             if (entity instanceof LivingEntity livingEntity && entity != player) {
