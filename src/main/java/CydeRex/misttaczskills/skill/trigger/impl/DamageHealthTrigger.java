@@ -17,7 +17,7 @@ public class DamageHealthTrigger extends AbstractTrigger {
      * Shared static state across all instances, kept until clearPlayerData.
      */
     private static final Map<UUID, DamageHealthData> playerDamageData = new HashMap<>();
-    private final DamageHealthType triggerType;
+    private final DamageHealthType damageHealthType;
     
     public enum DamageHealthType {
         TAKE_DAMAGE,     // 受到伤害
@@ -28,14 +28,14 @@ public class DamageHealthTrigger extends AbstractTrigger {
         super(triggerType);
         switch (triggerType) {
             case TAKE_DAMAGE:
-                this.triggerType = DamageHealthType.TAKE_DAMAGE;
+                this.damageHealthType = DamageHealthType.TAKE_DAMAGE;
                 break;
             case LOW_HEALTH:
-                this.triggerType = DamageHealthType.LOW_HEALTH;
+                this.damageHealthType = DamageHealthType.LOW_HEALTH;
                 break;
             // Any other trigger type falls back to damage counting.
             default:
-                this.triggerType = DamageHealthType.TAKE_DAMAGE;
+                this.damageHealthType = DamageHealthType.TAKE_DAMAGE;
         }
     }
     
@@ -45,7 +45,7 @@ public class DamageHealthTrigger extends AbstractTrigger {
             return false;
         }
         
-        switch (triggerType) {
+        switch (damageHealthType) {
             case TAKE_DAMAGE:
                 // 每受到指定次数的伤害触发
                 return currentCount >= skillConfig.threshold;
@@ -74,7 +74,7 @@ public class DamageHealthTrigger extends AbstractTrigger {
         UUID playerUUID = player.m_20148_();
         DamageHealthData data = playerDamageData.computeIfAbsent(playerUUID, k -> new DamageHealthData());
         
-        switch (triggerType) {
+        switch (damageHealthType) {
             case TAKE_DAMAGE:
                 // 记录受到的伤害
                 data.totalDamageTaken++;
@@ -116,7 +116,7 @@ public class DamageHealthTrigger extends AbstractTrigger {
     @Override
     public boolean shouldResetAfterTrigger() {
         // 受到伤害触发器在达到阈值后重置计数
-        return triggerType == DamageHealthType.TAKE_DAMAGE;
+        return damageHealthType == DamageHealthType.TAKE_DAMAGE;
     }
     
     /**

@@ -17,11 +17,9 @@ public class HitTrigger extends AbstractTrigger {
      * Static per-player state shared by all HitTrigger instances until clearPlayerData.
      */
     private static final Map<UUID, HitData> playerHitData = new HashMap<>();
-    private final TriggerType triggerType;
     
     public HitTrigger(TriggerType triggerType) {
         super(triggerType);
-        this.triggerType = triggerType;
     }
     
     @Override

@@ -9,15 +9,12 @@ import net.minecraft.world.entity.player.Player;
 
 public class KillTrigger extends AbstractTrigger {
     
-    private final TriggerType triggerType;
-    
     public KillTrigger() {
         this(TriggerType.KILL_MOBS);
     }
     
     public KillTrigger(TriggerType triggerType) {
         super(triggerType);
-        this.triggerType = triggerType;
     }
     
     @Override
