@@ -139,8 +139,7 @@ public class MovementTrigger extends AbstractTrigger {
          * 判断是否为静态射手（当前静止时间超过30秒）
          */
         public boolean isStaticShooter() {
-            long currentStillDuration = getCurrentStillDuration();
-            return currentStillDuration > 30; // 30秒
+            return getCurrentStillDuration() > 30; // 30秒
         }
 
         /**

@@ -259,8 +259,7 @@ public class SwitchTrigger extends AbstractTrigger {
             if (switchCount == 0) return 0.0f;
             // Fraction of switches that were within one second, for example 30 fast of 50 gives
             // 0.6, which is not yet over the expert bar.
-            float fastSwitchRatio = (float) fastSwitchCount / switchCount;
-            return fastSwitchRatio;
+            return (float) fastSwitchCount / switchCount;
         }
 
         /**
