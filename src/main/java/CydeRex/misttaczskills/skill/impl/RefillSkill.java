@@ -270,8 +270,8 @@ public class RefillSkill {
             Class<?> gunUtilsClass = Class.forName("com.tacz.guns.api.util.GunUtils");
             Method getCurrentAmmoMethod = gunUtilsClass.getMethod("getCurrentAmmoCount", ItemStack.class);
             Object result = getCurrentAmmoMethod.invoke(null, gunStack);
-            if (result instanceof Integer ammoCount) {
-                return ammoCount;
+            if (result instanceof Integer currentAmmo) {
+                return currentAmmo;
             }
         } catch (Exception e) {
             // TACZ API不可用，使用备用方案
@@ -294,8 +294,8 @@ public class RefillSkill {
             // getMaxAmmoCount goes straight to the NBT fallback.
             Method getMaxAmmoMethod = gunUtilsClass.getMethod("getMaxAmmoCount", ItemStack.class);
             Object result = getMaxAmmoMethod.invoke(null, gunStack);
-            if (result instanceof Integer ammoCount) {
-                return ammoCount;
+            if (result instanceof Integer maxAmmo) {
+                return maxAmmo;
             }
         } catch (Exception e) {
             // 尝试从枪支数据中获取
@@ -315,8 +315,8 @@ public class RefillSkill {
 
                         Method getAmmoAmountMethod = gunData.getClass().getMethod("getAmmoAmount");
                         Object ammoAmount = getAmmoAmountMethod.invoke(gunData);
-                        if (ammoAmount instanceof Integer ammoCount) {
-                            return ammoCount;
+                        if (ammoAmount instanceof Integer maxAmmo) {
+                            return maxAmmo;
                         }
                     }
                 }
