@@ -206,13 +206,12 @@ public class MeteorStormSkill {
 
                     // 检查是否落到地面
                     // Like the particles above, the checks that read the world run on the server
-                    // thread; this thread waits for their results.
-                    boolean hitGround = CompletableFuture.supplyAsync(() -> isMeteorHitGround(serverLevel, currentPos), serverLevel.m_7654_()).join();
-                    // The caster is never counted as a hit, so a meteor passes through the player
-                    // who cast it.
-                    boolean hitEntity = CompletableFuture.supplyAsync(() -> isMeteorHitEntity(serverLevel, currentPos, player), serverLevel.m_7654_()).join();
+                    // thread, both in one hand-off; this thread waits for the result. The caster is
+                    // never counted as a hit, so a meteor passes through the player who cast it.
+                    boolean hit = CompletableFuture.supplyAsync(() -> isMeteorHitGround(serverLevel, currentPos)
+                            || isMeteorHitEntity(serverLevel, currentPos, player), serverLevel.m_7654_()).join();
 
-                    if (hitGround || hitEntity || progress >= 1.0) {
+                    if (hit || progress >= 1.0) {
                         // 陨石爆炸
                         serverLevel.m_7654_().execute(() -> {
                             createMeteorExplosion(serverLevel, currentPos, player);
